@@ -869,7 +869,7 @@ public class PfxClient implements AutoCloseable {
     }
 
     public static String getSingleSignOnUrl(String url, String partition, String samlConfigName, String relayState) {
-        String baseUrlStr = url;
+        String baseUrlStr = StringUtils.defaultString(url);
 
         // normalize base URL
         if (!baseUrlStr.endsWith("/")) {
