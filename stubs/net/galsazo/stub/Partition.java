@@ -271,7 +271,7 @@ class Partition {
 
     /** Filters, sorts and pages rows by the request's data criteria, sortBy, startRow/endRow and valueFields or resultFields. */
     private static Reply fetch(List<Map<String, Object>> rows, Map<String, Object> request, String output) {
-        List<Map<String, Object>> matches = rows.stream().filter(r -> matches(r, request.get("data"))).collect(Collectors.toList());
+        List<Map<String, Object>> matches = select(rows, request.get("data"));
         List<String> sortBy = (List<String>) request.get("sortBy");
         if (sortBy != null) {
             Comparator<Map<String, Object>> order = (a, b) -> 0;
@@ -387,7 +387,7 @@ class Partition {
     }
 
     private int removeAll(String typeCode, List<Map<String, Object>> rows, Object criteria) {
-        List<Map<String, Object>> matches = rows.stream().filter(r -> matches(r, criteria)).collect(Collectors.toList());
+        List<Map<String, Object>> matches = select(rows, criteria);
         matches.forEach(r -> table(typeCode).remove(((Number) r.get("id")).longValue()));
         return matches.size();
     }
@@ -455,16 +455,11 @@ class Partition {
                 throw new PfxError(400, -4, "Unsupported mass edit operator: " + edit.get("massEditOperator"));
             }
         }
-        int count = 0;
-        for (Map<String, Object> row : rows) {
-            if (matches(row, data.get("filterCriteria"))) {
-                Map<String, Object> values = new LinkedHashMap<>();
-                edits.forEach(e -> values.put(str(e.get("fieldName")), e.get("fieldValue")));
-                change(row, values);
-                count++;
-            }
-        }
-        return count;
+        Map<String, Object> values = new LinkedHashMap<>();
+        edits.forEach(e -> values.put(str(e.get("fieldName")), e.get("fieldValue")));
+        List<Map<String, Object>> matches = select(rows, data.get("filterCriteria"));
+        matches.forEach(row -> change(row, values));
+        return matches.size();
     }
 
     private List<Map<String, Object>> valuesOf(String lookupTableId) {
@@ -562,11 +557,7 @@ class Partition {
         String source = str(query.get("source"));
         String field = map(query.get("projections")).keySet().iterator().next();
         Set<Object> values = new TreeSet<>(Partition::compareNullsFirst);
-        for (Map<String, Object> row : sourceRows(source.substring(source.indexOf('.') + 1))) {
-            if (matches(row, query.get("filter"))) {
-                values.add(row.get(field));
-            }
-        }
+        select(sourceRows(source.substring(source.indexOf('.') + 1)), query.get("filter")).forEach(row -> values.add(row.get(field)));
         List<Object> distinct = new ArrayList<>(values);
         int start = Math.min(number(request.get("start"), 0), distinct.size());
         int end = Math.min(start + number(request.get("limit"), distinct.size()), distinct.size());
@@ -622,16 +613,23 @@ class Partition {
         return rows;
     }
 
+    /** The rows that match; the criteria are checked even when there are no rows. */
+    private static List<Map<String, Object>> select(List<Map<String, Object>> rows, Object criteria) {
+        matches(new HashMap<>(), criteria);
+        return rows.stream().filter(r -> matches(r, criteria)).collect(Collectors.toList());
+    }
+
     /** Evaluates AdvancedCriteria JSON: and/or over "criteria", else one field operator. */
-    static boolean matches(Map<String, Object> row, Object criteria) {
+    private static boolean matches(Map<String, Object> row, Object criteria) {
         if (!(criteria instanceof Map) || ((Map<?, ?>) criteria).isEmpty()) {
             return true;
         }
         Map<String, Object> c = (Map<String, Object>) criteria;
         String operator = str(c.get("operator"));
         if ("and".equals(operator) || "or".equals(operator)) {
-            List<Object> list = (List<Object>) c.getOrDefault("criteria", List.of());
-            return "and".equals(operator) ? list.stream().allMatch(x -> matches(row, x)) : list.stream().anyMatch(x -> matches(row, x));
+            // every criterion is evaluated, so an unknown operator fails whatever comes before it
+            List<Boolean> results = ((List<Object>) c.getOrDefault("criteria", List.of())).stream().map(x -> matches(row, x)).toList();
+            return "and".equals(operator) ? !results.contains(false) : results.contains(true);
         }
         Object field = row.get(str(c.get("fieldName")));
         Object value = c.get("value");
