@@ -2,6 +2,8 @@ package net.galsazo.restapiclient;
 
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.j256.twofactorauth.TimeBasedOneTimePasswordUtil;
+
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -26,6 +28,10 @@ public abstract class StandInTest {
 
     protected static final String USER = "alice";
     protected static final String PASSWORD = "secret";
+    protected static final String TFA_USER = "bob";
+    protected static final String TFA_SECRET = TimeBasedOneTimePasswordUtil.generateBase32Secret();
+    protected static final String PROXY_USER = "proxy";
+    protected static final String PROXY_PASSWORD = "proxy-secret";
     private static final AtomicInteger PARTITIONS = new AtomicInteger();
 
     protected static PfxStandIn standIn;
@@ -33,7 +39,8 @@ public abstract class StandInTest {
 
     @BeforeAll
     static void startStandIn() throws IOException {
-        standIn = new PfxStandIn().user(USER, PASSWORD, null).start(0);
+        standIn = new PfxStandIn().user(USER, PASSWORD, null).user(TFA_USER, PASSWORD, TFA_SECRET)
+                .proxyCredentials(PROXY_USER, PROXY_PASSWORD).start(0);
     }
 
     @AfterAll
@@ -52,7 +59,11 @@ public abstract class StandInTest {
     }
 
     protected static PfxClient newClient(String url) {
-        return new PfxClient(url, "p" + PARTITIONS.incrementAndGet()).simpleAuthenticator(USER, PASSWORD);
+        return new PfxClient(url, newPartition()).simpleAuthenticator(USER, PASSWORD);
+    }
+
+    protected static String newPartition() {
+        return "p" + PARTITIONS.incrementAndGet();
     }
 
     protected static BaseMap map(Object... keysAndValues) {
