@@ -11,6 +11,7 @@ import net.galsazo.restapiclient.PfxClientException;
 import net.galsazo.restapiclient.criteria.And;
 import net.galsazo.restapiclient.criteria.CommonCriterias;
 import net.galsazo.restapiclient.criteria.Criterion;
+import net.galsazo.restapiclient.criteria.FieldCriteria;
 import net.galsazo.restapiclient.model.BaseMap;
 import net.galsazo.restapiclient.model.BaseRequest;
 import net.galsazo.restapiclient.model.BatchRequest;
@@ -58,7 +59,7 @@ public class LookupTableApi {
      * @throws PfxClientException This exception is thrown, when the API Call fails.
      */
     public static BaseMap fetchLookupTableById(PfxClient client, long lookupTableId) throws PfxClientException {
-        return GeneralApi.fetchOne(client, "LT", CommonCriterias.lookupTableEqual(lookupTableId));
+        return GeneralApi.fetchOne(client, "LT", FieldCriteria.equal("id", lookupTableId));
     }
 
     /**
