@@ -25,7 +25,6 @@ import net.galsazo.restapiclient.client.SimplePfxAuthV1;
 import net.galsazo.restapiclient.model.BaseMap;
 import net.galsazo.stub.PfxStandIn;
 
-import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -38,16 +37,6 @@ import org.junit.jupiter.api.Test;
 
 /** HTTPS with JWT, CSRF, two-factor sign-in and retries, proxy, debug logging and AuthV1. */
 class ConnectionTest extends StandInTest {
-
-    /** Records "code header" for every network exchange. */
-    private static Interceptor recorder(List<String> exchanges, String header) {
-        return chain -> {
-            Request request = chain.request();
-            Response response = chain.proceed(request);
-            exchanges.add(response.code() + " " + request.header(header));
-            return response;
-        };
-    }
 
     private static PfxStandIn tls;
 
@@ -95,12 +84,7 @@ class ConnectionTest extends StandInTest {
     @Test
     void csrfCookieGoesBackAsAHeader() throws Exception {
         List<String> exchanges = new ArrayList<>();
-        client.getBuilder().addNetworkInterceptor(chain -> {
-            Request request = chain.request();
-            Response response = chain.proceed(request);
-            exchanges.add(response.code() + " " + request.header("X-GalsaZo-Csrf-Token") + " " + request.header("Cookie"));
-            return response;
-        });
+        client.getBuilder().addNetworkInterceptor(recorder(exchanges, "X-GalsaZo-Csrf-Token", "Cookie"));
         GeneralApi.fetch(client, "P");
         GeneralApi.fetch(client, "P");
         String[] last = exchanges.get(2).split(" ", 3);

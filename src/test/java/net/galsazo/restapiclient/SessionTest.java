@@ -15,8 +15,6 @@ import net.galsazo.restapiclient.client.PfxSession;
 import net.galsazo.restapiclient.criteria.FieldCriteria;
 
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,12 +24,7 @@ class SessionTest extends StandInTest {
     @Test
     void signInAnswersTheChallengeThenRidesOnTheSessionCookie() throws Exception {
         List<String> exchanges = new ArrayList<>();
-        client.getBuilder().addNetworkInterceptor(chain -> {
-            Request request = chain.request();
-            Response response = chain.proceed(request);
-            exchanges.add(response.code() + " " + request.header("Authorization"));
-            return response;
-        });
+        client.getBuilder().addNetworkInterceptor(recorder(exchanges, "Authorization"));
         GeneralApi.fetch(client, "P");
         GeneralApi.fetch(client, "P");
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.j256.twofactorauth.TimeBasedOneTimePasswordUtil;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -12,6 +13,7 @@ import net.galsazo.restapiclient.api.GeneralApi;
 import net.galsazo.restapiclient.model.BaseMap;
 import net.galsazo.stub.PfxStandIn;
 
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -76,6 +78,20 @@ public abstract class StandInTest {
 
     protected BaseMap add(String typeCode, Object... keysAndValues) throws PfxClientException {
         return GeneralApi.add(client, typeCode, map(keysAndValues));
+    }
+
+    /** Records the status and the given request headers of every network exchange, as "code value value ...". */
+    protected static Interceptor recorder(List<String> exchanges, String... headers) {
+        return chain -> {
+            Request request = chain.request();
+            Response response = chain.proceed(request);
+            StringBuilder exchange = new StringBuilder().append(response.code());
+            for (String header : headers) {
+                exchange.append(' ').append(request.header(header));
+            }
+            exchanges.add(exchange.toString());
+            return response;
+        };
     }
 
     protected static PfxClientException fails(Executable call) {
