@@ -128,7 +128,7 @@ public class PfxStandIn implements AutoCloseable {
 
     /** Root URL for a PfxClient, e.g. http://localhost:8080 */
     public String url() {
-        return (clientCertificates == null ? "http" : "https") + "://localhost:" + server.getAddress().getPort();
+        return (clientCertificates == null ? "http" : "https") + "://localhost:" + port();
     }
 
     public int port() {
@@ -163,7 +163,7 @@ public class PfxStandIn implements AutoCloseable {
             } catch (PfxError e) {
                 code = e.http;
                 reply = Reply.json(e.answer());
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | IOException e) {
                 code = 400;
                 reply = Reply.json(envelope(-4, "Bad request: " + e));
             }
