@@ -61,7 +61,7 @@ public class PfxClientException extends IOException {
 
     public PfxClientException(int httpStatus, int pfxStatus, String bodyString) {
         this(String.format("HTTP request failed, HTTP status code: %d %s",
-                pfxStatus, PfxStatus.getLabel(pfxStatus)), null, httpStatus, pfxStatus);
+                httpStatus, PfxStatus.getLabel(pfxStatus)), null, httpStatus, pfxStatus);
         this.bodyString = bodyString;
     }
 

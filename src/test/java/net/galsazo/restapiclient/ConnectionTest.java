@@ -136,6 +136,7 @@ class ConnectionTest extends StandInTest {
         PfxClient noCredentials = newClient(standIn.url()).proxy("http://localhost:" + standIn.port());
         PfxClientException e = fails(() -> GeneralApi.fetch(noCredentials, "P"));
         assertEquals(407, e.getHttpStatus());
+        assertEquals("HTTP request failed, HTTP status code: 407 FAILURE", e.getMessage());
         assertEquals("Proxy authentication required", e.getBodyString());
 
         exchanges.clear();
