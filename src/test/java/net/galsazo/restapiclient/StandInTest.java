@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import net.galsazo.restapiclient.api.GeneralApi;
 import net.galsazo.restapiclient.model.BaseMap;
@@ -74,6 +75,11 @@ public abstract class StandInTest {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return map;
+    }
+
+    /** The values of one field of each record, in order. */
+    protected static List<Object> field(List<? extends Map<String, Object>> records, String field) {
+        return records.stream().map(r -> r.get(field)).collect(Collectors.toList());
     }
 
     protected BaseMap add(String typeCode, Object... keysAndValues) throws PfxClientException {

@@ -12,7 +12,6 @@ import java.time.LocalDate;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import net.galsazo.restapiclient.StandInTest;
 import net.galsazo.restapiclient.calls.formulamanager.ExecuteFormula;
@@ -30,10 +29,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Datamarts, formulas and uploads. */
 class DatamartFormulaTest extends StandInTest {
-
-    private static List<Object> field(List<BaseMap> records, String field) {
-        return records.stream().map(r -> r.get(field)).collect(Collectors.toList());
-    }
 
     @Test
     void datamartsLoadFetchQueryAndDelete() throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import net.galsazo.restapiclient.PfxClient;
 import net.galsazo.restapiclient.PfxClientException;
@@ -36,7 +35,7 @@ class DocumentsTest extends StandInTest {
     }
 
     private static List<Object> lineItems(BaseMap document, String field) {
-        return ((List<BaseMap>) document.get("lineItems")).stream().map(i -> i.get(field)).collect(Collectors.toList());
+        return field((List<BaseMap>) document.get("lineItems"), field);
     }
 
     /** Adds, fetches, updates and deletes one record through the four helpers of a type. */
@@ -108,7 +107,7 @@ class DocumentsTest extends StandInTest {
         add("PREF", "type", "grid", "name", "mine");
         add("PREF", "type", "list", "name", "mine");
         assertEquals("grid", PreferenceApi.deletePreference(client, "grid", map("name", "mine")).get("type"));
-        assertEquals(List.of("list"), GeneralApi.fetch(client, "PREF").stream().map(p -> p.get("type")).collect(Collectors.toList()));
+        assertEquals(List.of("list"), field(GeneralApi.fetch(client, "PREF"), "type"));
 
         add("BR", "uniqueName", "Approver");
         BusinessRoleApi.deleteBusinessRole(client, map("uniqueName", "Approver"));

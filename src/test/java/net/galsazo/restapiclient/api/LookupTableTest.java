@@ -55,8 +55,8 @@ class LookupTableTest extends StandInTest {
         LookupTableApi.integrateLookupTableValue(client, table, map("name", "c", "value", 3));
         LookupTableApi.integrateLookupTableValue(client, table, map("name", "a", "value", 10));
         assertEquals(List.of("a=10", "b=2", "c=3"), values(table));
-        assertEquals(List.of("c", "a"), LookupTableApi.fetchLookupTableValues(client, table, FieldCriteria.greaterThan("value", 2), List.of("value"))
-                .stream().map(v -> v.get("name")).collect(Collectors.toList()));
+        assertEquals(List.of("c", "a"),
+                field(LookupTableApi.fetchLookupTableValues(client, table, FieldCriteria.greaterThan("value", 2), List.of("value")), "name"));
 
         assertEquals("1", LookupTableApi.deleteLookupTableValues(client, table, FieldCriteria.equal("name", "b")));
         LookupTableApi.massUpdate(client, table, List.of(new MassEditItem("value", 0)), FieldCriteria.equal("name", "a"));

@@ -21,10 +21,6 @@ import org.junit.jupiter.api.Test;
 /** KV tables, settings, price grids, price lists, manual price lists and calculated field sets. */
 class ManagersTest extends StandInTest {
 
-    private static List<Object> field(List<BaseMap> records, String field) {
-        return records.stream().map(r -> r.get(field)).collect(Collectors.toList());
-    }
-
     @Test
     void kvTablesAreCreatedLoadedListedAndDropped() throws Exception {
         KVApi.createTable(client, "prices", List.of(map("name", "sku")));

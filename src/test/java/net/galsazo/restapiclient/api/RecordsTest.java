@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import net.galsazo.restapiclient.PfxClient;
 import net.galsazo.restapiclient.PfxClientException;
@@ -26,10 +25,6 @@ class RecordsTest extends StandInTest {
 
     private interface Fetcher {
         List<BaseMap> fetch(PfxClient client, Criterion criterion) throws PfxClientException;
-    }
-
-    private static List<Object> field(List<BaseMap> records, String field) {
-        return records.stream().map(r -> r.get(field)).collect(Collectors.toList());
     }
 
     private void products(String... skus) throws PfxClientException {
