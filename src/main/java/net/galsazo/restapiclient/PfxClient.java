@@ -546,7 +546,7 @@ public class PfxClient implements AutoCloseable {
      * Gets a POST call ready
      *
      * @param apiPath     API end point relative url, compatible with OkHttp client. Example: "data/querymanager/list
-     * @param requestBody Request body object to be sent in POST, serialized to JSON using Jackson.
+     * @param requestBody Request body object to be sent in POST, serialized to JSON using Jackson. A String is sent as it is, as ready-made JSON.
      * @return Call ready for execution
      */
     public Call newCall(String apiPath, Object requestBody) throws IllegalArgumentException {
@@ -554,7 +554,7 @@ public class PfxClient implements AutoCloseable {
             Request.Builder requestBuilder = newRequest(apiPath);
 
             // only POST
-            String requestBodyStr = requestBody == null ? "" : DEFAULT_OBJECT_MAPPER.writeValueAsString(requestBody);
+            String requestBodyStr = requestBody == null ? "" : requestBody instanceof String ? (String) requestBody : DEFAULT_OBJECT_MAPPER.writeValueAsString(requestBody);
             requestBuilder.post(RequestBody.create(JSON, requestBodyStr));
 
             // set proper content type
@@ -608,7 +608,7 @@ public class PfxClient implements AutoCloseable {
                 downloadHandler.handle(filename, is);
             } catch (Throwable e) {
                 responseBody.close();
-                return null;
+                throw new PfxClientException(String.format("Cannot handle the downloaded file %s", filename), e);
             }
             responseBody.close();
             return null;
@@ -916,16 +916,18 @@ public class PfxClient implements AutoCloseable {
     public void close() throws PfxClientException {
         // Logout runs before the counter is reset, while it still reflects calls made. After the
         // reset a second close() skips logout.
-        logout();
+        try {
+            logout();
 
-        calls = new LongAdder();
-
-        for (AutoCloseable closeable : closables) {
-            try {
-                // A failure is logged and does not stop the remaining resources from closing.
-                closeable.close();
-            } catch (Exception e) {
-                log.warn(String.format("Unable to close %s", closeable), e);
+            calls = new LongAdder();
+        } finally {
+            for (AutoCloseable closeable : closables) {
+                try {
+                    // A failure is logged and does not stop the remaining resources from closing.
+                    closeable.close();
+                } catch (Exception e) {
+                    log.warn(String.format("Unable to close %s", closeable), e);
+                }
             }
         }
     }

@@ -13,6 +13,7 @@ import java.util.Map;
 import net.galsazo.restapiclient.api.GeneralApi;
 import net.galsazo.restapiclient.client.PfxSession;
 import net.galsazo.restapiclient.criteria.FieldCriteria;
+import net.galsazo.stub.PfxStandIn;
 
 import okhttp3.OkHttpClient;
 
@@ -77,5 +78,18 @@ class SessionTest extends StandInTest {
         assertEquals(401, status(http, standIn.url(), client.getPartition(), Map.of("X-GalsaZo-jwt", token)));
         assertEquals(List.of("second"), closed);
         assertNull(client.logout());
+    }
+
+    @Test
+    void closeClosesTheResourcesEvenWhenLogoutFails() throws Exception {
+        PfxStandIn gone = new PfxStandIn().user(USER, PASSWORD, null).start(0);
+        PfxClient lost = newClient(gone.url());
+        GeneralApi.fetch(lost, "P");
+        gone.close();
+        List<String> closed = new ArrayList<>();
+        lost.addCloseable(() -> closed.add("resource"));
+
+        fails(lost::close);
+        assertEquals(List.of("resource"), closed);
     }
 }

@@ -72,7 +72,7 @@ public class GeneralApi {
         if (valueFields != null)
             rows = convertValueFields(rows, valueFields);
         int size = rows == null ? 0 : rows.size();
-        log.info("Done fetching {} with size {}, start {} and end {}", typeCode, size, responseMap.getLongValue("startRow"), responseMap.getLongValue("endRow"));
+        log.info("Done fetching {} with size {}, start {} and end {}", typeCode, size, responseMap == null ? null : responseMap.getLongValue("startRow"), responseMap == null ? null : responseMap.getLongValue("endRow"));
         return rows;
     }
 

@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.galsazo.restapiclient.PfxClientException;
 import net.galsazo.restapiclient.StandInTest;
 import net.galsazo.restapiclient.api.GeneralApi;
 import net.galsazo.restapiclient.api.QuoteApi;
@@ -42,6 +44,11 @@ class CallsTest extends StandInTest {
         assertEquals(1, parsed.getListValue("data").size());
         assertEquals(2, files.size());
 
+        PfxClientException unsaved = fails(() -> GeneralApi.fetchToFile(client, "quotemanager", quoteId, "Offer", "xlsx", (name, in) -> {
+            throw new IOException("disk full");
+        }));
+        assertEquals("disk full", unsaved.getCause().getMessage());
+
         assertThrows(IllegalArgumentException.class, () -> GeneralApi.fetchToFile(client, "nomanager", quoteId, "Offer", "pdf", handler));
         assertThrows(IllegalArgumentException.class, () -> new FetchToFile(client, "quotemanager", quoteId, "Offer", "txt"));
     }
@@ -56,6 +63,7 @@ class CallsTest extends StandInTest {
         cancelled.cancel();
         assertEquals("Cancelled by the user, but the job is still running on the server!", fails(cancelled::execute).getMessage());
 
+        assertEquals("C", GeneralApi.getResponseObjectSingle(client.post("add/P", "{\"data\":{\"sku\":\"C\"}}")).get("sku"));
         assertTrue(client.postReturningString(client.newCall("fetch/P", new BaseMap()), null).startsWith("{\"response\":{\"status\":0,"));
 
         BatchRequest batch = new BatchRequest();
