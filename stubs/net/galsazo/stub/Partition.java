@@ -50,8 +50,8 @@ class Partition {
     synchronized Reply handle(String endpoint, List<String> args, Map<String, String> query, Object body, String contentType) {
         String arg = args.isEmpty() ? "" : args.get(0);
         boolean batch = args.size() > 1 && "batch".equals(args.get(1));
-        Map<String, Object> request = body instanceof Map ? (Map<String, Object>) body : new LinkedHashMap<>();
-        Map<String, Object> data = request.get("data") instanceof Map ? (Map<String, Object>) request.get("data") : new LinkedHashMap<>();
+        Map<String, Object> request = map(body);
+        Map<String, Object> data = map(request.get("data"));
         switch (endpoint) {
             // ===== generic records =====
             case "fetch":
@@ -63,7 +63,7 @@ class Partition {
             case "delete":
                 if (batch) {
                     return body instanceof List ? batch(body, item -> remove(arg, map(item.get("data"))))
-                            : count(removeAll(arg, all(arg), data.get("filterCriteria")));
+                            : count(removeAll(all(arg), data.get("filterCriteria")));
                 }
                 return one(arg.contains(".") ? remove(find(arg)) : remove(arg, data));
             case "integrate":
@@ -116,7 +116,7 @@ class Partition {
             }
             case "lookuptablemanager.delete":
                 if (batch) {
-                    return count(removeAll("LTV", valuesOf(arg), data.get("filterCriteria")));
+                    return count(removeAll(valuesOf(arg), data.get("filterCriteria")));
                 }
                 Map<String, Object> removedTable = remove("LT", data);
                 table("LTV").values().removeIf(v -> same(v.get("lookupTableId"), removedTable.get("id")));
@@ -386,9 +386,9 @@ class Partition {
         throw new PfxError(404, -1, "No " + typeCode + " record matches " + item);
     }
 
-    private int removeAll(String typeCode, List<Map<String, Object>> rows, Object criteria) {
+    private int removeAll(List<Map<String, Object>> rows, Object criteria) {
         List<Map<String, Object>> matches = select(rows, criteria);
-        matches.forEach(r -> table(typeCode).remove(((Number) r.get("id")).longValue()));
+        matches.forEach(this::remove);
         return matches.size();
     }
 
