@@ -64,7 +64,7 @@ public class ConfigurationApi {
         try {
             // A null setting gives null without parsing. The type argument is erased at runtime,
             // so Jackson, not T, picks the concrete map class.
-            return (T) (settingValue == null ? null : PfxClient.DEFAULT_OBJECT_MAPPER.readValue(settingValue, new TypeReference<T>() {}));
+            return settingValue == null ? null : PfxClient.DEFAULT_OBJECT_MAPPER.readValue(settingValue, new TypeReference<T>() {});
         } catch (IOException e) {
             throw new PfxClientException("Cannot parse setting " + settingName + " to Map");
         }

@@ -29,22 +29,22 @@ public class ContractApi {
 
     public static List<BaseMap> fetch(PfxClient client, Criterion criterion, List<String> sortBy)
             throws PfxClientException {
-        return (List<BaseMap>) GeneralApi.fetch(client, "CT", criterion, sortBy);
+        return GeneralApi.fetch(client, "CT", criterion, sortBy);
     }
 
     public static List<BaseMap> fetchContractTermTypes(PfxClient client, Criterion criterion, List<String> sortBy)
             throws PfxClientException {
-        return (List<BaseMap>) GeneralApi.fetch(client, "CTT", criterion, sortBy);
+        return GeneralApi.fetch(client, "CTT", criterion, sortBy);
     }
  
     public static List<BaseMap> fetchContractTermTypeMetadata(PfxClient client, Criterion criterion, List<String> sortBy)
             throws PfxClientException {
-        return (List<BaseMap>) GeneralApi.fetch(client, "CTTAM", criterion, sortBy);
+        return GeneralApi.fetch(client, "CTTAM", criterion, sortBy);
     }
 
     public static List<BaseMap> fetchContractMetadata(PfxClient client, Criterion criterion, List<String> sortBy)
             throws PfxClientException {
-        return (List<BaseMap>) GeneralApi.fetch(client, "CTAM", criterion, sortBy);
+        return GeneralApi.fetch(client, "CTAM", criterion, sortBy);
     }
 
     /**
@@ -53,7 +53,7 @@ public class ContractApi {
      */
     public static BaseMap fetch(PfxClient client, String contractName)
             throws PfxClientException {
-        List<BaseMap> contracts = (List<BaseMap>) new CallWrapper(client,"contractmanager.fetch/" + contractName, null).execute();
+        List<BaseMap> contracts = new CallWrapper(client,"contractmanager.fetch/" + contractName, null).execute();
         if (contracts != null && contracts.size() > 0) {
             return contracts.get(0);
         }
@@ -83,7 +83,7 @@ public class ContractApi {
     public static List<BaseMap> save(PfxClient client, Map<String, Object> contract) throws PfxClientException {
         BaseMap data = new BaseMap();
         data.put(FIELD_CONTRACT, contract);
-        List<BaseMap> contracts = (List<BaseMap>) new CallWrapper(client, "contractmanager.save", new BaseRequest(data)).execute();
+        List<BaseMap> contracts = new CallWrapper(client, "contractmanager.save", new BaseRequest(data)).execute();
         log.info(String.format("%s: contract saved with result count = %d ", client.getPartition(), contracts == null ? 0 : contracts.size()));
         return contracts;
     }
@@ -94,7 +94,7 @@ public class ContractApi {
     public static List<BaseMap> submit(PfxClient client, Map<String, Object> contract) throws PfxClientException {
         BaseMap data = new BaseMap();
         data.put(FIELD_CONTRACT, contract);
-        List<BaseMap> contracts = (List<BaseMap>) new CallWrapper(client, "contractmanager.submit", new BaseRequest(data)).execute();
+        List<BaseMap> contracts = new CallWrapper(client, "contractmanager.submit", new BaseRequest(data)).execute();
         log.info(String.format("%s: contract submitted with result count = %d ", client.getPartition(), contracts == null ? 0 : contracts.size()));
         return contracts;
     }
@@ -108,7 +108,7 @@ public class ContractApi {
         data.put(FIELD_PARENT, parent);
         data.put(FIELD_CONTRACT, contract);
         data.put(FIELD_CTT, items); // ContractTermType
-        List<BaseMap> contracts = (List<BaseMap>) new CallWrapper(client, "contractmanager.additems", new BaseRequest(data)).execute();
+        List<BaseMap> contracts = new CallWrapper(client, "contractmanager.additems", new BaseRequest(data)).execute();
         log.info(String.format("%s: contract item added with result count = %d ", client.getPartition(), contracts == null ? 0 : contracts.size()));
         return contracts;
     }

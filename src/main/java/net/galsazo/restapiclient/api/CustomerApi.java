@@ -25,15 +25,15 @@ public class CustomerApi {
 
     public static List<BaseMap> fetchCustomers(PfxClient client, Criterion criterion, List<String> sortBy)
             throws PfxClientException {
-        return (List<BaseMap>) GeneralApi.fetch(client, "C", criterion, sortBy);
+        return GeneralApi.fetch(client, "C", criterion, sortBy);
     }
 
     public static List<BaseMap> fetchCustomerMetas(PfxClient client, Criterion criteria) throws PfxClientException {
-        return (List<BaseMap>) GeneralApi.fetch(client, "CAM", criteria);
+        return GeneralApi.fetch(client, "CAM", criteria);
     }
 
     public static List<BaseMap> fetchCustomerExtensionMetas(PfxClient client, Criterion criteria) throws PfxClientException {
-        return (List<BaseMap>) GeneralApi.fetch(client, "CXAM", criteria);
+        return GeneralApi.fetch(client, "CXAM", criteria);
     }
 
     /**

@@ -49,7 +49,7 @@ public class DatamartApi {
         request.put("sortBy", sortBy);
         request.put("resultFields", resultFields);
         BaseMap responseMap = client.post("datamart.fetch/"+typeId, request);
-        List<BaseMap> responseData = responseMap == null ? null : (List<BaseMap>)(List)responseMap.getListValue("data");
+        List<BaseMap> responseData = responseMap == null ? null : responseMap.getListValue("data");
         return responseData;
     }
 
@@ -74,7 +74,7 @@ public class DatamartApi {
 
     public static List<BaseMap> getFcs(PfxClient client, String typeCode) throws PfxClientException {
         BaseMap responseMap = client.post("datamart.getfcs/" + typeCode, null);
-        List<BaseMap> responseData = responseMap == null ? null : (List<BaseMap>)(List)responseMap.getListValue("data");
+        List<BaseMap> responseData = responseMap == null ? null : responseMap.getListValue("data");
         return responseData;
     }
 
@@ -97,7 +97,7 @@ public class DatamartApi {
 
     public static List<BaseMap> getRollups(PfxClient client) throws PfxClientException {
         BaseMap responseMap = client.post("datamart.getrollups/", null);
-        List<BaseMap> responseData = responseMap == null ? null : (List<BaseMap>)(List)responseMap.getListValue("data");
+        List<BaseMap> responseData = responseMap == null ? null : responseMap.getListValue("data");
         return responseData;
     }
 
@@ -130,13 +130,13 @@ public class DatamartApi {
         request.put("limit", endRow);
 
         BaseMap responseMap =  client.post("datamart.query", request);
-        List<BaseMap> responseData = responseMap == null ? null : (List<BaseMap>)(List)responseMap.getListValue("data");
+        List<BaseMap> responseData = responseMap == null ? null : responseMap.getListValue("data");
         return responseData;
     }    
 
     public static List<BaseMap> fetchDataloads(PfxClient client) throws PfxClientException {
         BaseMap responseMap = client.post("datamart.getdataloads/", null);
-        List<BaseMap> responseData = responseMap == null ? null : (List<BaseMap>)(List)responseMap.getListValue("data");
+        List<BaseMap> responseData = responseMap == null ? null : responseMap.getListValue("data");
         return responseData;
     }
 

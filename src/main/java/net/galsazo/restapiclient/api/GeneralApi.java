@@ -63,10 +63,10 @@ public class GeneralApi {
             request.put("endRow", endRow);
 
         log.info("Start fetching {}", typeCode);
-        BaseMap responseMap = (BaseMap) client.post("fetch/" + typeCode, request);
+        BaseMap responseMap = client.post("fetch/" + typeCode, request);
         // A null response gives null rows, which are returned as they are when valueFields is
         // null.
-        List<BaseMap> rows = responseMap == null ? null : (List<BaseMap>) responseMap.getListValue("data");
+        List<BaseMap> rows = responseMap == null ? null : responseMap.getListValue("data");
         // When valueFields is given, the rows are treated as positional values and are turned into
         // maps keyed by those field names.
         if (valueFields != null)
@@ -248,7 +248,7 @@ public class GeneralApi {
         request.put("data", value);
         request.put("operationType", "add");
 
-        BaseMap responseMap = (BaseMap)client.post("add/" + typeCode, request);
+        BaseMap responseMap = client.post("add/" + typeCode, request);
         return getResponseObjectSingle(responseMap);
     }
 
@@ -279,7 +279,7 @@ public class GeneralApi {
         request.put("oldValues", oldValue);
         request.put("operationType", "update");
 
-        BaseMap responseMap = (BaseMap)client.post(apiPath, request);
+        BaseMap responseMap = client.post(apiPath, request);
         return getResponseObjectSingle(responseMap);
     }
 
@@ -304,7 +304,7 @@ public class GeneralApi {
     public static BaseMap delete(PfxClient client, String apiPath, Map<String, Object> item) throws PfxClientException {
         // Uses the same request shape as each element of deleteList.
         BaseRequest request = getDeleteRequest(item);
-        BaseMap responseMap = (BaseMap)client.post(apiPath, request);
+        BaseMap responseMap = client.post(apiPath, request);
         return getResponseObjectSingle(responseMap);
     }
 
@@ -354,7 +354,7 @@ public class GeneralApi {
      */
     public static BaseMap deleteId(PfxClient client, String id) throws PfxClientException {
         // The id forms the whole path after "delete/", and no request body is sent.
-        BaseMap responseMap = (BaseMap)client.post("delete/" + id, null);
+        BaseMap responseMap = client.post("delete/" + id, null);
         return getResponseObjectSingle(responseMap);
     }
 
@@ -427,8 +427,8 @@ public class GeneralApi {
         BaseRequest request = new BaseRequest(data);
         request.put("data", data);
 
-        BaseMap responseMap = (BaseMap)client.post("loaddata/" + typeCode, request);
-        List<Integer> responseData = responseMap == null ? null : (List<Integer>)responseMap.getListValue("data");
+        BaseMap responseMap = client.post("loaddata/" + typeCode, request);
+        List<Integer> responseData = responseMap == null ? null : responseMap.getListValue("data");
         // count is -1 only when the response itself is null.
         int count = responseMap == null ? -1 : responseData.size();
         log.info(String.format("%s: loaddata/%s - %d records loaded", client.getPartition(), typeCode, count));
@@ -453,7 +453,7 @@ public class GeneralApi {
         data.put("filterCriteria", criterion == null ? new And() : criterion);
 
         BaseRequest request = new BaseRequest(data);
-        BaseMap responseMap = (BaseMap)client.post("massedit/" + typeCode, request);
+        BaseMap responseMap = client.post("massedit/" + typeCode, request);
         List responseData = responseMap == null ? null : responseMap.getListValue("data");
         // The count arrives as a String in the first element of data. Example: data ["42"] returns
         // 42. A null response or missing data returns 0.
@@ -495,7 +495,7 @@ public class GeneralApi {
         // Example: typeCode "P" with forceFilter gives "delete/P/batch/forceFilter", and without
         // it "delete/P/batch".
         String url = "delete/" + typeCode + "/batch" + (forceFilter ? "/forceFilter" : "");
-        BaseMap responseMap = (BaseMap)client.post(url, request);
+        BaseMap responseMap = client.post(url, request);
         List responseData = responseMap == null ? null : responseMap.getListValue("data");
         // Parses the count the same way as massUpdate.
         Long count = responseData != null ? Long.valueOf((String)responseData.get(0)) : 0l;

@@ -35,7 +35,7 @@ public class KVApi {
 
 		BaseRequest request = new BaseRequest(data);
 		log.info("Creating KV table {}", tableName);
-		return (BaseMap)client.post("kvservice.createtable/" + tableName, request);
+		return client.post("kvservice.createtable/" + tableName, request);
 	}
 	
 	/**
@@ -50,7 +50,7 @@ public class KVApi {
 		// Drop and list send a request with no data.
 		BaseRequest request = new BaseRequest(null);
 		log.info("Dropping KV table {}", tableName);
-		return (BaseMap)client.post("kvservice.droptable/" + tableName, request);
+		return client.post("kvservice.droptable/" + tableName, request);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class KVApi {
 	public static List<String> listTables(PfxClient client) throws PfxClientException {
 		BaseRequest request = new BaseRequest(null);
 		log.info("Listing KV tables {}");
-		BaseMap responseMap = (BaseMap)client.post("kvservice.listtables", request);
-		return responseMap == null ? null : (List<String>)responseMap.getListValue("data");
+		BaseMap responseMap = client.post("kvservice.listtables", request);
+		return responseMap == null ? null : responseMap.getListValue("data");
 	}
 }

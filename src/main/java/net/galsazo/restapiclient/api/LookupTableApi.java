@@ -83,10 +83,10 @@ public class LookupTableApi {
         data.put("filterCriteria", criterion);
 
         BaseRequest request = new BaseRequest(data);
-        BaseMap responseMap = (BaseMap)client.post("lookuptablemanager.delete/" + lookupTableId + "/batch", request);
+        BaseMap responseMap = client.post("lookuptablemanager.delete/" + lookupTableId + "/batch", request);
         // The deleted count is returned as the String from the first element of "data" and is not
         // parsed to a number.
-        List<String> content = (List<String>)responseMap.getListValue("data");
+        List<String> content = responseMap.getListValue("data");
         String count = content.get(0);
         log.info(String.format("%s: %s BaseMap values was deleted", client.getPartition(), count));
         return count;
@@ -107,7 +107,7 @@ public class LookupTableApi {
         BaseRequest request = new BaseRequest(criterion == null ? CommonCriterias.criteriaEmpty() : criterion);
         request.put("sortBy", sortBy);
 
-        BaseMap responseMap = (BaseMap) client.post("lookuptablemanager.fetch/" + lookupTableId, request);
+        BaseMap responseMap = client.post("lookuptablemanager.fetch/" + lookupTableId, request);
         return (List<BaseMap>) responseMap.get("data");
     }
 
@@ -253,7 +253,7 @@ public class LookupTableApi {
         data.put("filterCriteria", criterion == null ? new And() : criterion);
 
         BaseRequest request = new BaseRequest(data);
-        BaseMap responseMap = (BaseMap)client.post("lookuptablemanager.massedit/" + lookupTableId, request);
+        BaseMap responseMap = client.post("lookuptablemanager.massedit/" + lookupTableId, request);
         List responseData = responseMap == null ? null : responseMap.getListValue("data");
         // The count is kept as the String from the response and is only logged, since this method
         // returns nothing.
@@ -291,7 +291,7 @@ public class LookupTableApi {
         request.put("data", value);
         request.put("operationType", "remove");
 
-        BaseMap responseMap = (BaseMap)client.post("lookuptablemanager.delete", request);
+        BaseMap responseMap = client.post("lookuptablemanager.delete", request);
         return GeneralApi.getResponseObjectSingle(responseMap);
     }
 

@@ -51,8 +51,8 @@ public class ManualPriceListApi {
         request.put("sortBy", sortBy);
         request.put("resultFields", resultFields);
 
-        BaseMap responseMap = (BaseMap)client.post("manualpricelistmanager.fetch/" + priceListId, request);
-        return (List<BaseMap>) responseMap.getListValue("data");
+        BaseMap responseMap = client.post("manualpricelistmanager.fetch/" + priceListId, request);
+        return responseMap.getListValue("data");
     }
 
     /**
@@ -77,7 +77,7 @@ public class ManualPriceListApi {
         // Returns the first item when several match and null when none do. GeneralApi.fetchOne, by
         // contrast, throws in both cases.
         List<BaseMap> priceGridItems = fetchManualPriceListItems(client, priceGridId, criterion, null);
-        return priceGridItems.isEmpty() ? null : (BaseMap) priceGridItems.get(0);
+        return priceGridItems.isEmpty() ? null : priceGridItems.get(0);
     }
 
     /**
@@ -103,7 +103,7 @@ public class ManualPriceListApi {
         // The data map is sent directly as the request content. The result is the "data" list of
         // the response, not a single map.
         BaseRequest request = new BaseRequest(data);
-        BaseMap responseMap = (BaseMap)client.post("manualpricelistmanager.add", request);
-        return (List<BaseMap>) responseMap.getListValue("data");
+        BaseMap responseMap = client.post("manualpricelistmanager.add", request);
+        return responseMap.getListValue("data");
     }
 }
