@@ -151,8 +151,7 @@ public class CalculatedFieldSetApi {
             return null;
         }
 
-        List<BaseMap> mappingList = config.getListValue(MAPPINGS);
-        return mappingList;
+        return config.getListValue(MAPPINGS);
     }
 
     /**

@@ -49,8 +49,7 @@ public class DatamartApi {
         request.put("sortBy", sortBy);
         request.put("resultFields", resultFields);
         BaseMap responseMap = client.post("datamart.fetch/"+typeId, request);
-        List<BaseMap> responseData = responseMap == null ? null : responseMap.getListValue("data");
-        return responseData;
+        return responseMap == null ? null : responseMap.getListValue("data");
     }
 
     /**
@@ -68,14 +67,12 @@ public class DatamartApi {
         if (output != null) {
             url = url + "?output=" + output + "&stream";
         }
-        String response = client.postReturningString(client.newCall(url, request), null);
-        return response;
+        return client.postReturningString(client.newCall(url, request), null);
     }
 
     public static List<BaseMap> getFcs(PfxClient client, String typeCode) throws PfxClientException {
         BaseMap responseMap = client.post("datamart.getfcs/" + typeCode, null);
-        List<BaseMap> responseData = responseMap == null ? null : responseMap.getListValue("data");
-        return responseData;
+        return responseMap == null ? null : responseMap.getListValue("data");
     }
 
     /**
@@ -91,14 +88,12 @@ public class DatamartApi {
         Request requestBuilder = client.newRequest("datamart.importfile/" + slotId + "/" + typedId)
                 .post(body)
                 .build();
-        String response = client.postReturningString(client.newCall(requestBuilder), null);
-        return response;
+        return client.postReturningString(client.newCall(requestBuilder), null);
     }
 
     public static List<BaseMap> getRollups(PfxClient client) throws PfxClientException {
         BaseMap responseMap = client.post("datamart.getrollups/", null);
-        List<BaseMap> responseData = responseMap == null ? null : responseMap.getListValue("data");
-        return responseData;
+        return responseMap == null ? null : responseMap.getListValue("data");
     }
 
     /**
@@ -130,14 +125,12 @@ public class DatamartApi {
         request.put("limit", endRow);
 
         BaseMap responseMap =  client.post("datamart.query", request);
-        List<BaseMap> responseData = responseMap == null ? null : responseMap.getListValue("data");
-        return responseData;
+        return responseMap == null ? null : responseMap.getListValue("data");
     }    
 
     public static List<BaseMap> fetchDataloads(PfxClient client) throws PfxClientException {
         BaseMap responseMap = client.post("datamart.getdataloads/", null);
-        List<BaseMap> responseData = responseMap == null ? null : responseMap.getListValue("data");
-        return responseData;
+        return responseMap == null ? null : responseMap.getListValue("data");
     }
 
     /**

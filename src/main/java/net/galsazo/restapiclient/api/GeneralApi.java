@@ -335,13 +335,10 @@ public class GeneralApi {
         // All items go into one batch call, with no split at BATCH_SIZE as integrate does. An
         // empty items list still posts an empty batch.
         BatchRequest request = new BatchRequest();
-        BaseRequest map;
         for (Map<String, Object> item : items) {
-            map = getDeleteRequest(item);
-            request.add(map);
+            request.add(getDeleteRequest(item));
         }
-        List responseList = (List)client.postBatch(apiPath, request);
-        return responseList;
+        return client.postBatch(apiPath, request);
     }
 
     /**

@@ -75,8 +75,7 @@ public class PriceGridApi {
         // The grid id goes into the path, so the criteria only filter entries within that one
         // grid.
         BaseMap responseMap = client.post("pricegridmanager.fetch/" + priceGridId, priceGridItemsRequest);
-        List<BaseMap> priceGridItems = responseMap.getListValue("data");
-        return priceGridItems;
+        return responseMap.getListValue("data");
     }
 
     /**
@@ -243,8 +242,7 @@ public class PriceGridApi {
         // Each getter parses the configuration again, so changing the returned list does not
         // change the grid.
         BaseMap configuration = deserializeConfiguration(priceGrid);
-        List<String> elementNames = configuration.getListValue("elementNames");
-        return elementNames;
+        return configuration.getListValue("elementNames");
     }
 
     /**
@@ -252,8 +250,7 @@ public class PriceGridApi {
      */
     public static List<String> getHiddenElementNames(BaseMap priceGrid) throws PfxClientException {
         BaseMap configuration = deserializeConfiguration(priceGrid);
-        List<String> hiddenElementNames = configuration.getListValue("hiddenElementNames");
-        return hiddenElementNames;
+        return configuration.getListValue("hiddenElementNames");
     }
 
     /**
@@ -261,7 +258,6 @@ public class PriceGridApi {
      */
     public static List<String> getHiddenDefaultElementNames(BaseMap priceGrid) throws PfxClientException {
         BaseMap configuration = deserializeConfiguration(priceGrid);
-        List<String> hiddenDefaultFields = configuration.getListValue("hiddenDefaultFields");
-        return hiddenDefaultFields;
+        return configuration.getListValue("hiddenDefaultFields");
     }
 }

@@ -52,8 +52,7 @@ public class PriceListApi {
         request.put("resultFields", resultFields);
         // The list id goes into the path, so the criteria filter only that list's items.
         BaseMap responseMap = client.post("pricelistmanager.fetch/"+priceListId, request);
-        List<BaseMap> pliList = responseMap.getListValue("data");
-        return pliList;
+        return responseMap.getListValue("data");
     }
 
     /**
@@ -88,18 +87,15 @@ public class PriceListApi {
         // The whole data map becomes the request body; the created rows come back in "data".
         BaseRequest request = new BaseRequest(data);
         BaseMap responseMap = client.post("pricelistmanager.add", request);
-        List<BaseMap> pli = responseMap.getListValue("data");
-        return pli;
+        return responseMap.getListValue("data");
     }
 
     /** Submit the PL */
     public static List<BaseMap> submitPriceList(PfxClient client, Long pricelistId) throws PfxClientException {
         // Submit takes its target from the id in the path and sends an empty body.
-        BaseMap nullMap = new BaseMap();
-        BaseRequest request = new BaseRequest(nullMap);
+        BaseRequest request = new BaseRequest(new BaseMap());
         BaseMap responseMap = client.post("pricelistmanager.submit/" + pricelistId, request);
-        List<BaseMap> pli = responseMap.getListValue("data");
-        return pli;
+        return responseMap.getListValue("data");
     }
 
 }

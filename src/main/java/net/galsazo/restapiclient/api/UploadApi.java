@@ -39,8 +39,7 @@ public class UploadApi {
     public static List<BaseMap> deleteSlot(PfxClient client, final String slotID) throws PfxClientException { 
     // The slot id goes into the path, and no body is sent.
     BaseMap responseMap = client.post("uploadmanager.deleteslot/"+slotID, null); 
-    List<BaseMap> responseData = responseMap == null ? null : responseMap.getListValue("data");   
-    return responseData;
+    return responseMap == null ? null : responseMap.getListValue("data");
     }
     
     /**
