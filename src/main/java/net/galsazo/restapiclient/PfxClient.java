@@ -731,7 +731,7 @@ public class PfxClient implements AutoCloseable {
             // Status 106 is retried only before the last attempt; on attempt maxRetry the
             // exception propagates. getServerStatus() is null when the exception carries no parsed
             // body, so those errors are never retried.
-            if (retry != maxRetry && e.getServerStatus() != null && 106 == e.getServerStatus()) {
+            if (retry != maxRetry && e.getServerStatus() != null && PfxStatus.CODE_TFA_ERROR == e.getServerStatus()) {
                 return null;
             }
             throw e;
@@ -791,7 +791,7 @@ public class PfxClient implements AutoCloseable {
                 authenticator.setJwt(null);
             }
 
-            throw new PfxClientException("Cannot read response", e, response.code(), -1);
+            throw new PfxClientException("Cannot read response", e, response.code(), PfxStatus.CODE_FAILURE);
         }
 
         if (bodyString != null) {
@@ -813,7 +813,7 @@ public class PfxClient implements AutoCloseable {
         }
 
         //default exception
-        throw new PfxClientException(response.code(), -1, bodyString);
+        throw new PfxClientException(response.code(), PfxStatus.CODE_FAILURE, bodyString);
     }
 
     /**
@@ -838,8 +838,8 @@ public class PfxClient implements AutoCloseable {
         Integer pfxStatus = responseMap.getIntValue("status");
         // A missing status counts as -1, which is an error. Only 0 (success) and -8 (warning)
         // pass.
-        pfxStatus = pfxStatus == null ? -1 : pfxStatus;
-        if (pfxStatus != 0 && pfxStatus !=  -8) {
+        pfxStatus = pfxStatus == null ? PfxStatus.CODE_FAILURE : pfxStatus;
+        if (pfxStatus != PfxStatus.CODE_SUCCESS && pfxStatus != PfxStatus.LOGIN_SUCCESS) {
             //neither success nor warning
             throw new PfxClientException(httpStatus, pfxStatus, responseBodyMap);
         }

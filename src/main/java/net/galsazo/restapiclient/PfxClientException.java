@@ -49,7 +49,7 @@ public class PfxClientException extends IOException {
     }
 
     public PfxClientException(String message, Throwable cause) {
-        this(message, cause, 0, -1);
+        this(message, cause, 0, PfxStatus.CODE_FAILURE);
     }
 
     public PfxClientException(int httpStatus, int pfxStatus, BaseMap body) {
