@@ -44,9 +44,9 @@ public class CustomerApi {
         return ConfigurationApi.fetchSettingAsMap(client, "customerextension");
     }
 
-    public static Long massEditCustomer(PfxClient client, List<MassEditItem> massEditItem, Criterion criteria)
+    public static Long massEditCustomer(PfxClient client, List<MassEditItem> massEditItems, Criterion criteria)
             throws PfxClientException {
-        return GeneralApi.massUpdate(client, "C", massEditItem, criteria);
+        return GeneralApi.massUpdate(client, "C", massEditItems, criteria);
     }
 
     public static Long massDeleteCustomer(PfxClient client, Criterion criterion) throws PfxClientException {
@@ -58,7 +58,7 @@ public class CustomerApi {
      * customer extension row. A null criteria list fails with IllegalArgumentException; a list
      * without the name criterion fails with PfxClientException.
      */
-    public static Long massEditCustomerExtension(PfxClient client, List<MassEditItem> simpleCriteria, CriteriaList criteria) throws PfxClientException {
+    public static Long massEditCustomerExtension(PfxClient client, List<MassEditItem> massEditItems, CriteriaList criteria) throws PfxClientException {
         if (criteria == null) {
             String msg = "Criteria too dangerous, not supported. At least PX name must be specified in the criteria";
             log.error(msg);
@@ -78,7 +78,7 @@ public class CustomerApi {
             String msg = "Criteria too dangerous, not supported. PX name must be specified in the criteria";
             throw new PfxClientException(msg);
         }
-        return GeneralApi.massUpdate(client, "CX", simpleCriteria, criteria);
+        return GeneralApi.massUpdate(client, "CX", massEditItems, criteria);
     }
 
     /**

@@ -85,10 +85,10 @@ public class DatamartApi {
                 .setType(MultipartBody.FORM)
                 .addFormDataPart(name, path.getFileName().toString(), part)
                 .build();
-        Request requestBuilder = client.newRequest("datamart.importfile/" + slotId + "/" + typedId)
+        Request request = client.newRequest("datamart.importfile/" + slotId + "/" + typedId)
                 .post(body)
                 .build();
-        return client.postReturningString(client.newCall(requestBuilder), null);
+        return client.postReturningString(client.newCall(request), null);
     }
 
     public static List<BaseMap> getRollups(PfxClient client) throws PfxClientException {

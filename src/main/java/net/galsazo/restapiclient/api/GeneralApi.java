@@ -370,7 +370,7 @@ public class GeneralApi {
         // i counts the rows seen so far. Comparing it with values.size() catches the last, partial
         // batch, so the list must not change size while this runs.
         int i=0;
-        int totalRowsAdded = 0;
+        int rowsIntegrated = 0;
         BatchRequest batchRequest = new BatchRequest();
         for (Object value: values) {
             BaseRequest integrateRequest = new BaseRequest(value);
@@ -383,11 +383,11 @@ public class GeneralApi {
                 client.postBatch("integrate/" + typeCode + "/batch", batchRequest);
                 // Holds the size of the batch just sent, so each log line reports that batch
                 // rather than a running sum.
-                totalRowsAdded = batchRequest.size();
+                rowsIntegrated = batchRequest.size();
                 // The same BatchRequest is reused for the next batch, so it is emptied only after
                 // postBatch returns.
                 batchRequest.clear();
-                log.info(String.format("%s: %d records were integrated", client.getPartition(), totalRowsAdded));
+                log.info(String.format("%s: %d records were integrated", client.getPartition(), rowsIntegrated));
             }
         }
     }

@@ -123,7 +123,7 @@ public class LookupTableApi {
         // Batches the same way as GeneralApi.integrate: full batches of GeneralApi.BATCH_SIZE,
         // then one final partial batch. Nothing is sent for an empty list.
         int i = 0;
-        int totalRowsAdded = 0;
+        int rowsIntegrated = 0;
         BatchRequest batchRequest = new BatchRequest();
         for (Object value : values) {
             BaseRequest integrateRequest = new BaseRequest(value);
@@ -133,10 +133,10 @@ public class LookupTableApi {
             if (batchRequest.size() == GeneralApi.BATCH_SIZE || values.size() == i) {
                 client.postBatch("lookuptablemanager.integrate/" + lookupTableId + "/batch", batchRequest);
                 // Holds the size of the batch just sent, not a running total.
-                totalRowsAdded = batchRequest.size();
+                rowsIntegrated = batchRequest.size();
                 batchRequest.clear();
 
-                log.info(String.format("%s: %d lookup table values were integrated", client.getPartition(), totalRowsAdded));
+                log.info(String.format("%s: %d lookup table values were integrated", client.getPartition(), rowsIntegrated));
             }
         }
     }

@@ -73,11 +73,11 @@ public class ManualPriceListApi {
     /**
      * @see #fetchManualPriceListItems(PfxClient, long, Criterion, List)
      */
-    public static BaseMap fetchManualPriceListItem(PfxClient client, long priceGridId, Criterion criterion) throws PfxClientException {
+    public static BaseMap fetchManualPriceListItem(PfxClient client, long priceListId, Criterion criterion) throws PfxClientException {
         // Returns the first item when several match and null when none do. GeneralApi.fetchOne, by
         // contrast, throws in both cases.
-        List<BaseMap> priceGridItems = fetchManualPriceListItems(client, priceGridId, criterion, null);
-        return priceGridItems.isEmpty() ? null : priceGridItems.get(0);
+        List<BaseMap> priceListItems = fetchManualPriceListItems(client, priceListId, criterion, null);
+        return priceListItems.isEmpty() ? null : priceListItems.get(0);
     }
 
     /**

@@ -65,11 +65,10 @@ public class PriceListApi {
     /**
      * Like {@link #fetchPriceListItems} but expect only one item. Will return null if no item is found. Returns only first item if there were more.
      */
-    public static BaseMap fetchPriceListItem(PfxClient client, long priceGridId, Criterion fetchCriteria) throws PfxClientException {
-        // priceGridId is used here as the price list id.
-        List<BaseMap> priceGridItems = fetchPriceListItems(client, priceGridId, fetchCriteria, null);
+    public static BaseMap fetchPriceListItem(PfxClient client, long priceListId, Criterion fetchCriteria) throws PfxClientException {
+        List<BaseMap> priceListItems = fetchPriceListItems(client, priceListId, fetchCriteria, null);
         // An empty result gives null; otherwise only the first item is returned.
-        return priceGridItems.isEmpty() ? null : priceGridItems.get(0);
+        return priceListItems.isEmpty() ? null : priceListItems.get(0);
     }
 
     /**

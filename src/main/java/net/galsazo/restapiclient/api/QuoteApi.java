@@ -119,9 +119,8 @@ public class QuoteApi {
         return responseData;
     }
     
-    public static BaseMap delete(PfxClient client, String quoteTypeId) throws PfxClientException {
-        // quoteTypeId is passed as the typed id of a "Q" object.
-        return GeneralApi.delete(client, "Q", quoteTypeId);
+    public static BaseMap delete(PfxClient client, String typedId) throws PfxClientException {
+        return GeneralApi.delete(client, "Q", typedId);
     }
     
     public static BaseMap deleteQuoteType(PfxClient client, String typedId) throws PfxClientException {
@@ -148,17 +147,17 @@ public class QuoteApi {
         return GeneralApi.add(client, "QAM", value);
     }
     
-    public static BaseMap updateQuoteType(PfxClient client, Map<String, Object> value, Map<String, Object> newValue) throws PfxClientException {
+    public static BaseMap updateQuoteType(PfxClient client, Map<String, Object> oldValue, Map<String, Object> newValue) throws PfxClientException {
         // Updates use an "update/" prefix, while deletes here pass the bare type code with a typed
         // id.
-        return GeneralApi.update(client, "update/QTT", value, newValue);
+        return GeneralApi.update(client, "update/QTT", oldValue, newValue);
     }
     
-    public static BaseMap updateQuoteTypeMetadata(PfxClient client, Map<String, Object> value, Map<String, Object> newValue) throws PfxClientException {
-        return GeneralApi.update(client, "update/QTTAM", value, newValue);
+    public static BaseMap updateQuoteTypeMetadata(PfxClient client, Map<String, Object> oldValue, Map<String, Object> newValue) throws PfxClientException {
+        return GeneralApi.update(client, "update/QTTAM", oldValue, newValue);
     }
     
-    public static BaseMap updateQuoteMetadata(PfxClient client, Map<String, Object> value, Map<String, Object> newValue) throws PfxClientException {
-        return GeneralApi.update(client, "update/QAM", value, newValue);
+    public static BaseMap updateQuoteMetadata(PfxClient client, Map<String, Object> oldValue, Map<String, Object> newValue) throws PfxClientException {
+        return GeneralApi.update(client, "update/QAM", oldValue, newValue);
     }
 }

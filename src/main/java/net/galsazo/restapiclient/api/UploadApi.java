@@ -21,16 +21,16 @@ public class UploadApi {
     // A new slot is requested with no body; the slot id comes back as "id" in the first data row.
     BaseMap responseMap = client.post("uploadmanager.newuploadslot", null); 
     List<BaseMap> responseData = responseMap == null ? null : responseMap.getListValue("data");
-    String uUID=null;
+    String slotId=null;
     // A null response or null data gives null; an empty data list makes get(0) throw
     // IndexOutOfBoundsException.
     if (responseData != null) {  
             BaseMap baseMap = responseData.get(0);
             if (baseMap != null) {
-                uUID = baseMap.getStringValue("id");
+                slotId = baseMap.getStringValue("id");
             }
         }
-    return uUID;    
+    return slotId;    
     }
     
   /**
